@@ -40,33 +40,33 @@ public class TwitterService implements HttpClient {
 
 	@Override
 	public HttpResponse request(HttpRequest req) throws TwitterException {
-		Map<String, String> oauth = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		Matcher m = OAUTH_PARAM.matcher(req.getAuthorization().getAuthorizationHeader(req));
 		while (m.find()) {
-			oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+			params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+		}
+		for (HttpParameter parameter : req.getParameters()) {
+			params.put(parameter.getName(), parameter.getValue());
 		}
 		String url = req.getURL();
-		String token = oauth.get("oauth_token");
+		String token = params.get("oauth_token");
 		if (url.endsWith("oauth/request_token")) {
 			String issued = "request-" + counter.incrementAndGet();
 			requestTokens.add(issued);
 			return answer("oauth_token=" + issued + "&oauth_token_secret=secret-" + issued
 					+ "&oauth_callback_confirmed=true");
 		}
-		if (url.endsWith("oauth/access_token") && oauth.get("oauth_verifier") != null
+		if (url.endsWith("oauth/access_token") && params.get("oauth_verifier") != null
 				&& token != null && requestTokens.remove(token)) {
 			String issued = "access-" + counter.incrementAndGet();
 			accessTokens.add(issued);
 			return answer("oauth_token=" + issued + "&oauth_token_secret=secret-" + issued
 					+ "&user_id=1&screen_name=player");
 		}
-		if (url.endsWith("statuses/update.json") && token != null && accessTokens.contains(token)) {
-			for (HttpParameter parameter : req.getParameters()) {
-				if (parameter.getName().equals("status")) {
-					return answer("{\"id\":" + counter.incrementAndGet() + ",\"text\":"
-							+ JSONObject.quote(parameter.getValue()) + "}");
-				}
-			}
+		if (url.endsWith("statuses/update.json") && token != null && accessTokens.contains(token)
+				&& params.get("status") != null) {
+			return answer("{\"id\":" + counter.incrementAndGet() + ",\"text\":"
+					+ JSONObject.quote(params.get("status")) + "}");
 		}
 		throw new TwitterException("Refused: " + url, null, 401);
 	}
