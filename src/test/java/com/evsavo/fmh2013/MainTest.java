@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.evsavo.fmh2013.stubs.ShadowPISDLIB;
@@ -37,7 +38,11 @@ public class MainTest extends GameTestBase {
 		assertTrue(calls.contains("PISDSetSecureId(1234567)"));
 		assertTrue(calls.contains("PISDClearPurchaseList()"));
 		assertTrue(calls.indexOf("PISDClearExitRequested()") < calls.indexOf("PISDRegisterActivity(main)"));
-		assertTrue(((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0) instanceof PISDVIEW);
+		PISDVIEW view = (PISDVIEW) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceChanged(view.getHolder(), 0, 320, 470);
+		}
+		assertTrue(calls.get(calls.size() - 1).matches("PISDSetSurface\\(\\w+, 320, 470\\)"));
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
 		assertFalse(game.isFinishing());
 	}
