@@ -138,7 +138,7 @@ public class BillingController {
 			if (BillingRequest.REQUEST_PURCHASE.equals(request.type)) {
 				PendingIntent purchaseIntent = response.getParcelable("PURCHASE_INTENT");
 				for (AbstractBillingObserver observer : observers()) {
-					observer.startPurchaseActivity(purchaseIntent, new Intent());
+					observer.startPurchaseActivity(purchaseIntent);
 				}
 			}
 		}

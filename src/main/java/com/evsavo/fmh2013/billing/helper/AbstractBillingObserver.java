@@ -27,9 +27,9 @@ public abstract class AbstractBillingObserver {
 		transactionsRestored = true;
 	}
 
-	public void startPurchaseActivity(PendingIntent purchaseIntent, Intent intent) {
+	public void startPurchaseActivity(PendingIntent purchaseIntent) {
 		try {
-			activity.startIntentSender(purchaseIntent.getIntentSender(), intent, 0, 0, 0);
+			activity.startIntentSender(purchaseIntent.getIntentSender(), new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e("EvsaVo", "Could not start the purchase screen", e);
 		}
