@@ -29,8 +29,13 @@ public final class PurchasingManager {
 		observer = purchasingObserver;
 	}
 
-	private static String answer(Runnable response) {
+	/** Posts the answer to the main thread and gives the request its fresh id. */
+	private static String answer(Runnable response, String requestId) {
 		new Handler(Looper.getMainLooper()).post(response);
+		return requestId;
+	}
+
+	private static String nextRequestId() {
 		return Integer.toString(++requestCount);
 	}
 
@@ -40,12 +45,12 @@ public final class PurchasingManager {
 			public void run() {
 				target.onGetUserIdResponse(new GetUserIdResponse("amazon-user"));
 			}
-		});
+		}, nextRequestId());
 	}
 
 	public static String initiatePurchaseRequest(String sku) {
 		final BasePurchasingObserver target = observer;
-		final String requestId = Integer.toString(requestCount + 1);
+		final String requestId = nextRequestId();
 		final PurchaseResponse.PurchaseRequestStatus status = paid
 				? PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL
 				: PurchaseResponse.PurchaseRequestStatus.FAILED;
@@ -56,7 +61,7 @@ public final class PurchasingManager {
 			public void run() {
 				target.onPurchaseResponse(new PurchaseResponse(requestId, status));
 			}
-		});
+		}, requestId);
 	}
 
 	public static String initiatePurchaseUpdatesRequest(Offset offset) {
@@ -69,6 +74,6 @@ public final class PurchasingManager {
 			public void run() {
 				target.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(receipts));
 			}
-		});
+		}, nextRequestId());
 	}
 }
