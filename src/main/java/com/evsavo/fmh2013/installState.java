@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -519,11 +520,14 @@ public class installState {
 			file.mkdirs();
 		} else {
 			file.delete();
+			file.mkdirs();
 		}
 		if(display_debug) {
 			Log.i(APP_TAG, "installState::attemptInstall() - Install Location: " + install_location);
 		}
 		if (get_unpack_download_required()) {
+			ZipInputStream inputStream = null;
+			BufferedOutputStream bufferedOutputStream = null;
 			try {
 				if(display_debug) {
 					Log.i(APP_TAG, "installState::attemptInstall() - Unpacking downloaded data");
@@ -531,7 +535,7 @@ public class installState {
 				String stream_file_name = install_location + "/" + download_file_string;
 				File downloaded_file = new File(stream_file_name);
 				FileInputStream file_input_stream = new FileInputStream(downloaded_file);
-				ZipInputStream inputStream = new ZipInputStream(file_input_stream);
+				inputStream = new ZipInputStream(file_input_stream);
 		        ZipEntry entry = null;
 				while ((entry = inputStream.getNextEntry()) != null) {
 					if (entry.getName().contains(".DS_Store")) {
@@ -569,7 +573,7 @@ public class installState {
 
 					if (!entry.isDirectory()) {
 						FileOutputStream outputStream = new FileOutputStream(innerFileName);
-						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, BUFFER);
+						bufferedOutputStream = new BufferedOutputStream(outputStream, BUFFER);
 						byte[] data = new byte[BUFFER];
 						int count = 0;
 						while ((count = inputStream.read(data, 0, BUFFER)) != -1) {
@@ -590,14 +594,19 @@ public class installState {
 			} catch (IOException e) {
 				Log.i(APP_TAG, "installState::attemptInstall() - Exception occured: " + e.getMessage());
 				unable_to_install = true;
+			} finally {
+				close_stream(bufferedOutputStream);
+				close_stream(inputStream);
 			}
 		}
 		if (unable_to_install) {
 			return false;
 		}
 		create_skin_check_file();
+		ZipInputStream inputStream = null;
+		BufferedOutputStream bufferedOutputStream = null;
 		try {
-			ZipInputStream inputStream = new ZipInputStream(this_context.getAssets().open("data.zip"));
+			inputStream = new ZipInputStream(this_context.getAssets().open("data.zip"));
 	        ZipEntry entry = null;
 			while ((entry = inputStream.getNextEntry()) != null) {
 				if (entry.getName().contains(".DS_Store")) {
@@ -635,7 +644,7 @@ public class installState {
 
 				if (!entry.isDirectory()) {
 					FileOutputStream outputStream = new FileOutputStream(innerFileName);
-					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, BUFFER);
+					bufferedOutputStream = new BufferedOutputStream(outputStream, BUFFER);
 					byte[] data = new byte[BUFFER];
 					int count = 0;
 					while ((count = inputStream.read(data, 0, BUFFER)) != -1) {
@@ -656,6 +665,9 @@ public class installState {
 		} catch (IOException e) {
 			Log.i(APP_TAG, "installState::attemptInstall() - Exception occured: " + e.getMessage());
 			unable_to_install = true;
+		} finally {
+			close_stream(bufferedOutputStream);
+			close_stream(inputStream);
 		}
 		if (unable_to_install) {
 			return false;
@@ -666,6 +678,16 @@ public class installState {
 		needs_install = false;
 		unpack_download_required = false;
 		return true;
+	}
+
+	private static void close_stream(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// closed already, or left open by a failure that has been reported
+			}
+		}
 	}
 
 	private static void ensure_within_install_location(String install_location, String file_name) throws IOException {
@@ -704,6 +726,7 @@ public class installState {
 				if(display_debug) {
 					Log.i(APP_TAG, "installState::create_skin_check_file() - File Creation Error unable to create " + skin_check_file_string);
 				}
+				unable_to_install = true;
 			}
 		}
 	}

@@ -73,17 +73,14 @@ public class splashSi extends Activity {
 				File base_dir = new File(installState.get_install_base_dir_string());
 				base_dir.mkdirs();
 				Log.i(APP_TAG, "splashSi - downloading " + installState.get_file_url());
-				try {
-					InputStream in = new URL(installState.get_file_url()).openStream();
-					OutputStream out = new FileOutputStream(new File(base_dir,
-							installState.get_download_file_string()));
+				try (InputStream in = new URL(installState.get_file_url()).openStream();
+						OutputStream out = new FileOutputStream(new File(base_dir,
+								installState.get_download_file_string()))) {
 					byte[] data = new byte[8192];
 					int count;
 					while ((count = in.read(data)) != -1) {
 						out.write(data, 0, count);
 					}
-					out.close();
-					in.close();
 				} catch (Exception e) {
 					Log.e(APP_TAG, "splashSi - download failed: " + e);
 					return false;
