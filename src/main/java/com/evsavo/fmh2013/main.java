@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class main extends Activity implements
 	private static boolean logged_into_twitter = false;
 	private static boolean more_games_ready = false;
 	private static boolean debug_output = false;
-	public static ApplifierView applifierView = null;
+	public ApplifierView applifierView = null;
 
 	public enum InAppStoreType {
 		GOOGLE_STORE, AMAZON_STORE, DISABLED_STORE,
@@ -496,6 +497,10 @@ public class main extends Activity implements
 			BillingController.unregisterObserver(mBillingObserver);
 		}
 
+		if (spool != null) {
+			spool.release();
+		}
+
 		super.onDestroy();
 	}
 
@@ -727,8 +732,8 @@ public class main extends Activity implements
 			return;
 		}
 
-		// The marker check is repeated up to 100 times in a row. Only a true result lets start-up
-		// continue; after 100 false results the disk warning is shown.
+		// The marker check is repeated up to 100 times, 20 ms apart, while the storage comes up. Only
+		// a true result lets start-up continue; after 100 false results the disk warning is shown.
 		if (install_state.check_for_no_media_marker_file() == false) {
 			int count = 0;
 			boolean should_continue = false;
@@ -738,6 +743,7 @@ public class main extends Activity implements
 						Log.i("EvsaVo",
 								"main::OnCreate() - Waiting for SD Card access");
 					count++;
+					SystemClock.sleep(20);
 				} else {
 					should_continue = true;
 					if (display_debug)
