@@ -1206,18 +1206,17 @@ public class main extends Activity implements
 	}
 
 	/**
-	 * Maps a store SKU to a native product id by exact string value, whatever the local variable
-	 * names say. For example, "fmhi2013_scenario_two" yields 106. Null or unknown SKUs give
-	 * INVALID_PRODUCT_ID.
+	 * Maps a store SKU to a native product id by exact string value. For example,
+	 * "fmhi2013_scenario_two" yields 106. Null or unknown SKUs give INVALID_PRODUCT_ID.
 	 */
 	int getNDKProductId(String item_id) {
 		int product_id = INVALID_PRODUCT_ID;
 
 		if (item_id != null) {
 
-			final String product_one_string = "fmhi2013_scenario_two";
-			final String product_two_string = "fmhi2013_scenario_one";
-			final String product_three_string = "fmhi2013_scenario_three";
+			final String scenario_two_string = "fmhi2013_scenario_two";
+			final String scenario_one_string = "fmhi2013_scenario_one";
+			final String scenario_three_string = "fmhi2013_scenario_three";
 
 			final String scenario_bundle_string = "fmhi2013_scenario_pack";
 
@@ -1227,13 +1226,13 @@ public class main extends Activity implements
 			final String unlockable_expand_stadium_string = "fmhi2013_unlockable_expand_stadium";
 			final String unlockable_youth_academy_string = "fmhi2013_unlockable_youth_academy";
 
-			if (item_id.compareTo(product_one_string) == 0) {
+			if (item_id.compareTo(scenario_two_string) == 0) {
 				Log.i(APP_TAG, "getNDKProductId() - PRODUCT_SCENARIO_TWO ");
 				product_id = PRODUCT_SCENARIO_TWO;
-			} else if (item_id.compareTo(product_two_string) == 0) {
+			} else if (item_id.compareTo(scenario_one_string) == 0) {
 				Log.i(APP_TAG, "getNDKProductId() - PRODUCT_SCENARIO_ONE ");
 				product_id = PRODUCT_SCENARIO_ONE;
-			} else if (item_id.compareTo(product_three_string) == 0) {
+			} else if (item_id.compareTo(scenario_three_string) == 0) {
 				Log.i(APP_TAG, "getNDKProductId() - PRODUCT_SCENARIO_THREE ");
 				product_id = PRODUCT_SCENARIO_THREE;
 			} else if (item_id.compareTo(scenario_bundle_string) == 0) {
