@@ -288,9 +288,7 @@ public class main extends Activity implements
 	 * The value must be set before any Amazon unlock runs.
 	 */
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
-		SharedPreferences settings = getSharedPreferences(getCurrentUser(),
-				MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences(getCurrentUser(), MODE_PRIVATE);
 	}
 
 	private SharedPreferences.Editor getSharedPreferencesEditor() {
@@ -454,7 +452,7 @@ public class main extends Activity implements
 	public void playClick() {
 
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		spool.play(soundID, actualVolume, actualVolume, 1, 0, 1f);
 
@@ -467,7 +465,7 @@ public class main extends Activity implements
 	private BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int level = intent.getIntExtra("level", 0);
 
 			PISDLIB.PISDSetBatteryLevel(level);
@@ -1071,9 +1069,9 @@ public class main extends Activity implements
 			PISDLIB.PISDAddPurchasedItem(purchased_item_id);
 
 			// Display a pop-up with the item that was purchased
-			String no_in_app_purchase_string = Language.get_instance()
+			String purchased_string = Language.get_instance()
 					.get_translation(32);
-			String display_string = no_in_app_purchase_string + " " + itemId;
+			String display_string = purchased_string + " " + itemId;
 			Toast.makeText(this, display_string, Toast.LENGTH_LONG).show();
 
 			Log.i(APP_TAG,
