@@ -85,7 +85,7 @@ public class main extends Activity implements
 				// API level 10 is Android 2.3.3, the lowest level accepted for the Amazon store.
 				// Below it, or if the SDK string does not parse, purchasing is reported as
 				// disabled.
-				if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 10) {
+				if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					value = InAppStoreType.AMAZON_STORE;
 				} else {
 					Log.e(LogTag,
@@ -588,7 +588,7 @@ public class main extends Activity implements
 			// Fall back to an id built from the lengths of the build properties
 			final String HEAD = "41";
 			// Build.SERIAL exists from API 9 only, so older devices get one digit fewer.
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				// Each property contributes the last digit of its length after "41". For example,
 				// a BOARD of length 12 adds "2" and a MODEL of length 7 adds "7". The result has
 				// 14 digits, or 13 without SERIAL, so it always fits a long, and the leading "41"
